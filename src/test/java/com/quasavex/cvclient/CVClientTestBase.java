@@ -1,5 +1,6 @@
 package com.quasavex.cvclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -80,7 +81,7 @@ public abstract class CVClientTestBase {
 	}
 
 	protected void assertHandness(int leftHandness, int rightHandness) {
-		org.junit.Assert.assertEquals(leftHandness, manager.getLeftController().getHandness());
-		org.junit.Assert.assertEquals(rightHandness, manager.getRightController().getHandness());
+		assertEquals(leftHandness, manager.getLeftController().getHandness());
+		assertEquals(rightHandness, manager.getRightController().getHandness());
 	}
 }
