@@ -389,9 +389,21 @@ public class CVControllerManager {
 		}
 
 		@Override
-		public void onHandNessChanged(int handness) {
+		public void onHandNessChanged(final int handness) {
 
-			// CV2
+			// Replayed on the main looper like the other callbacks. Only CV2 takes handness from
+			// here; CV1 keeps its main/sub handness.
+			if (Looper.myLooper() != handler.getLooper()) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						onHandNessChanged(handness);
+					}
+				});
+				return;
+			}
+			if (ControllerClient.getType() != CV2_TYPE)
+				return;
 			if ((leftController.getConnectState() == 0) || (rightController.getConnectState() == 0)) {
 				leftController.setHandness(handness);
 				rightController.setHandness(handness);

@@ -5,16 +5,14 @@ import android.util.Log;
 public class PLOG {
 
 	static boolean isInit = false;
-	public static int TraceLevel = 0;
+	public static int TraceLevel = 2;
 	private static final int TRACE_LEVEL = 0x1F - 4;
 
 	public static void getConfigTraceLevel() {
-		TraceLevel = 2;
 		isInit = true;
 	}
 
 	public static void D(String tag, String msg) {
-		// A level set before the first log call is overwritten by the lazy initialisation.
 		if (!isInit)
 			getConfigTraceLevel();
 		if (TraceLevel > 2)

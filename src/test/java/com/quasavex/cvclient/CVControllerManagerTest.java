@@ -160,14 +160,24 @@ public class CVControllerManagerTest extends CVClientTestBase {
 	}
 
 	@Test
-	public void systemHandnessChangeSetsHandnessByConnections() {
+	public void systemHandnessChangeSetsCV2HandnessOnTheMainLooper() throws InterruptedException {
+		ControllerClient.mainControllerIndex = 1;
+		VrActivity.pvrHandness = 1;
 		bind();
-		ControllerClient.callback.onHandNessChanged(1);
-		assertHandness(1, 1);
 		connect(0, CVController.CONNECT);
 		connect(1, CVController.CONNECT);
-		ControllerClient.callback.onHandNessChanged(0);
+		ControllerClient.callback.onHandNessChanged(1);
+		assertHandness(0, 1);
+		ControllerClient.type = CVControllerManager.CV2_TYPE;
+		Thread service = new Thread(() -> ControllerClient.callback.onHandNessChanged(0));
+		service.start();
+		service.join();
+		assertHandness(0, 1);
+		idle();
 		assertHandness(1, 0);
+		connect(1, CVController.DISCONNECT);
+		ControllerClient.callback.onHandNessChanged(0);
+		assertHandness(0, 0);
 	}
 
 	@Test

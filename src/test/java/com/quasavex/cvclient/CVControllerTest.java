@@ -193,7 +193,7 @@ public class CVControllerTest extends CVClientTestBase {
 	@Test
 	public void logHidesDebugAtTheDefaultLevel() {
 		PLOG.isInit = false;
-		PLOG.TraceLevel = 5;
+		PLOG.TraceLevel = 2;
 		PLOG.D("PLOGTest", "d");
 		PLOG.I("PLOGTest", "i");
 		PLOG.W("PLOGTest", "w");
