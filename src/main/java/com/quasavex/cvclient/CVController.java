@@ -57,7 +57,7 @@ public class CVController{
 	private  int[] keyEvents;
 
 	/**
-	 * Read only when deviceType is 4; the CV2 button flags stay false on other devices.
+	 * Read only when deviceType is CVControllerManager.CV2_TYPE; the CV2 button flags stay false on other devices.
 	 */
 	private int[] cv2KeyEvents;
 
@@ -188,9 +188,9 @@ public class CVController{
 	public void updateConnectState() 
 	{
 		deviceType = ControllerClient.getType();
-		Log.d("CVControllerCilent","deviceType = "+deviceType);
+		Log.d(TAG,"deviceType = "+deviceType);
 		state = ControllerClient.getControllerConnectionState(serialNum);
-		Log.d("CVControllerCilent","serialNum = " +serialNum +" state "+state);
+		Log.d(TAG,"serialNum = " +serialNum +" state "+state);
 		// Ability is only refreshed while connected and otherwise keeps its last value.
 		if(state == CONNECT)
 		{
@@ -406,7 +406,7 @@ public class CVController{
 		}
 		switch (deviceType)
 		{
-			case 4:
+			case CVControllerManager.CV2_TYPE:
 				ControllerClient.SetHeadDataAndPreTime(head,predictTimeNS);
 				ret = ControllerClient.getControllerSensorStateWithHeadDataAndPreTime(serialNum);
 				break;
@@ -490,7 +490,7 @@ public class CVController{
 		checkHomeButton();
 		checkVolumeButton();
 
-		if(deviceType == 4){
+		if(deviceType == CVControllerManager.CV2_TYPE){
 			cv2KeyEvents = ControllerClient.getCV2ControllerKeyEvent(serialNum);
 
 			buttonAXPressed = cv2KeyEvents[0] == 1;
