@@ -1,5 +1,8 @@
 package com.quasavex.cvclient;
 
+import static com.quasavex.cvclient.CVController.CONNECT;
+import static com.quasavex.cvclient.CVController.DISCONNECT;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -157,13 +160,13 @@ public class CVControllerManager {
 						// handness. Otherwise left gets 1 and right gets 0.
 						if(ControllerClient.getType() == CV2_TYPE){
 
-							if (msg.arg2 == 0 && rightController.getConnectState() == 1)
+							if (msg.arg2 == DISCONNECT && rightController.getConnectState() == CONNECT)
 							{ //左手柄（主手柄）断开连接且右手柄（副手柄）连接状态为true
 								leftController.setHandness(handness);
 								rightController.setHandness(handness);
 							}
 							//左手柄（主手柄）重连
-							else if (msg.arg2 == 1 || rightController.getConnectState() == 1){
+							else if (msg.arg2 == CONNECT || rightController.getConnectState() == CONNECT){
 								leftController.setHandness(1);
 								rightController.setHandness(0);
 							}
@@ -176,13 +179,13 @@ public class CVControllerManager {
 
 						if(ControllerClient.getType() == CV2_TYPE){
 
-							if (msg.arg2 == 0 && leftController.getConnectState() == 1)
+							if (msg.arg2 == DISCONNECT && leftController.getConnectState() == CONNECT)
 							{ //右手柄（主手柄）断开连接且左手柄（副手柄）连接状态为true
 							   leftController.setHandness(handness);
 							   rightController.setHandness(handness);
 							}
 							//右手柄（主手柄）重连
-							else if (msg.arg2 == 1 || rightController.getConnectState() == 1){
+							else if (msg.arg2 == CONNECT || rightController.getConnectState() == CONNECT){
 								leftController.setHandness(1);
 								rightController.setHandness(0);
 							}
@@ -218,7 +221,7 @@ public class CVControllerManager {
 						subController = rightController;
 
 					   // 处理发送的手柄index
-						if ((leftController.getConnectState() == 0) || (rightController.getConnectState() == 0)) {
+						if ((leftController.getConnectState() == DISCONNECT) || (rightController.getConnectState() == DISCONNECT)) {
 							leftController.setHandness(handness2);
 							rightController.setHandness(handness2);
 
@@ -279,7 +282,7 @@ public class CVControllerManager {
 						PLOG.I(TAG, "main controller changed  ControllerClient.getType() 4");
 
 						// 处理发送的手柄index
-						if ((leftController.getConnectState() == 0) || (rightController.getConnectState() == 0)) {
+						if ((leftController.getConnectState() == DISCONNECT) || (rightController.getConnectState() == DISCONNECT)) {
 							leftController.setHandness(handness3);
 							rightController.setHandness(handness3);
 
@@ -404,7 +407,7 @@ public class CVControllerManager {
 			}
 			if (ControllerClient.getType() != CV2_TYPE)
 				return;
-			if ((leftController.getConnectState() == 0) || (rightController.getConnectState() == 0)) {
+			if ((leftController.getConnectState() == DISCONNECT) || (rightController.getConnectState() == DISCONNECT)) {
 				leftController.setHandness(handness);
 				rightController.setHandness(handness);
 
