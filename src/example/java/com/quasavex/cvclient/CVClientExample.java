@@ -34,8 +34,8 @@ public class CVClientExample {
 			public void onMainControllerChanged(int primarynum) {
 				System.out.println("onMainControllerChanged " + primarynum);
 			}
-			public void onChannelChanged(int cnum, int channel) {
-				System.out.println("onChannelChanged " + cnum + " " + channel);
+			public void onChannelChanged(int channel, int crc_result) {
+				System.out.println("onChannelChanged " + channel + " " + crc_result);
 			}
 		});
 		manager.bindService();

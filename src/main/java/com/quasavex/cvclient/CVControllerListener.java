@@ -16,5 +16,5 @@ public interface CVControllerListener
 	 */
 	void onConnectStateChanged(int cnum,int state);
 	void onMainControllerChanged(int primarynum);
-	void onChannelChanged(int cnum,int channel);
+	void onChannelChanged(int channel,int crc_result);
 }

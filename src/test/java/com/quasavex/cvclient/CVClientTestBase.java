@@ -60,7 +60,7 @@ public abstract class CVClientTestBase {
 			public void onThreadStart() { calls.add("threadStart"); }
 			public void onConnectStateChanged(int cnum, int state) { calls.add("connect " + cnum + " " + state); }
 			public void onMainControllerChanged(int primarynum) { calls.add("main " + primarynum); }
-			public void onChannelChanged(int cnum, int channel) { calls.add("channel " + cnum + " " + channel); }
+			public void onChannelChanged(int channel, int crc_result) { calls.add("channel " + channel + " " + crc_result); }
 		});
 	}
 
