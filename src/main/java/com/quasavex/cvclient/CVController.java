@@ -57,7 +57,8 @@ public class CVController{
 	private  int[] keyEvents;
 
 	/**
-	 * Read only when deviceType is CVControllerManager.CV2_TYPE; the CV2 button flags stay false on other devices.
+	 * Read only when deviceType is CVControllerManager.CV2_TYPE; the CV2 button flags stay false on
+	 * other devices.
 	 */
 	private int[] cv2KeyEvents;
 
